@@ -68,6 +68,8 @@ public class BSMenu extends MIDlet implements CommandListener {
     protected int difficulty;
     //Displayable previously displayed for "ok", "cancel" or "quit" to return to
     protected Displayable previous;
+    //first screen, shown when the MIDlet is started
+    private Displayable first;
     //melody played when displaying the top score screen after a new top score is reached
     protected Sound topScoreSound;
     private Form infoForm;
@@ -295,9 +297,9 @@ public class BSMenu extends MIDlet implements CommandListener {
             }
             this.canvas.setLights(true);
             if (colors == null) {
-                display.setCurrent(mainMenu);
+                first = mainMenu;
             } else {
-                display.setCurrent(new BSGeneral(this, images, colors, 2500, mainMenu));
+                first = new BSGeneral(this, images, colors, 2500, mainMenu);
             }
         }
         System.gc();
@@ -308,6 +310,11 @@ public class BSMenu extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        //the host paints only the screens of a started MIDlet
+        if (first != null) {
+            display.setCurrent(first);
+            first = null;
+        }
     }
 
     //turn off backlight on exit, write persistent values
