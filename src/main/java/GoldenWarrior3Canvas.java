@@ -45,7 +45,7 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 	private int OffsetY;
 
 	/** This flag is used to stop odd actions from occouring before the game has started */
-	private boolean FirstMove;
+	private volatile boolean FirstMove;
 	/** Half the canvas width. Useful in a couple of places */
 	private int HalfWidth=getWidth()/2;
 	/** Half the canvas height. Useful in a couple of places */

@@ -21,9 +21,17 @@ public class Phone {
 	static Common host;
 	/** the first screen the MIDlet showed */
 	static Displayable first;
+	static GoldenWarrior3 midlet;
 
 	/** a new host with empty record stores, the MIDlet started on it */
 	static GoldenWarrior3 start(boolean waitSplash) throws Exception {
+		if (midlet != null) {
+			// the last test's game stops; its MIDlet is left on its own host
+			Object game = get(midlet, "canvas");
+			set(game, "paused", true);
+			set(game, "FirstMove", true);
+			MIDletBridge.setCurrentMIDlet(null);
+		}
 		host = (Common) get(new Headless(), "emulator");
 		host.initParams(new ArrayList(Arrays.asList("--quiet", "--rms", "memory", "--appclassloader", "system",
 				"-d", "device/128x128.xml", "GoldenWarrior3")),
@@ -44,7 +52,32 @@ public class Phone {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("splash never ended");
 		}
-		return (GoldenWarrior3) MIDletBridge.getCurrentMIDlet();
+		return midlet = (GoldenWarrior3) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** a new game: Play from the main menu; returns the game canvas once it is shown */
+	static GoldenWarrior3Canvas play() throws Exception {
+		start(false);
+		command("Play");
+		waitFor(() -> shown() instanceof GoldenWarrior3Canvas);
+		return (GoldenWarrior3Canvas) shown();
+	}
+
+	/** puts the player on a screen as the warp cheat does */
+	static void moveTo(GoldenWarrior3Canvas game, int screen, int x, int y) throws Exception {
+		synchronized (game) {
+			set(game, "UserScreen", screen);
+			set(game, "UserX", x);
+			set(game, "UserY", y);
+			call(game, "DrawBackGround");
+			call(game, "SetupMonsters");
+		}
+	}
+
+	static Object call(Object o, String method) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(o);
 	}
 
 	static DisplayAccess display() {
@@ -120,6 +153,17 @@ public class Phone {
 		pause(60);
 	}
 
+	/** holds a key down until the condition holds */
+	static void holdUntil(int code, Condition c) throws Exception {
+		display().keyPressed(code);
+		try {
+			waitFor(c);
+		} finally {
+			display().keyReleased(code);
+			pause(150);
+		}
+	}
+
 	/** cuts short the sleep of the threads running the named class, as if its wait had passed */
 	static void wake(String runner) {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
@@ -141,11 +185,32 @@ public class Phone {
 		}
 	}
 
+	/** waits, cutting short the game's and the splash's sleeps */
+	static void skipUntil(Condition c) throws Exception {
+		waitFor(() -> {
+			wake("EnvironmentThread");
+			wake("BSGeneral");
+			return c.holds();
+		});
+	}
+
+	/** types keys whose codes are their characters: digits, * and # */
+	static void type(String keys) {
+		for (char k : keys.toCharArray())
+			key(k);
+	}
+
 	static void pause(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/** whether the record store of that name exists */
+	static boolean stored(String name) {
+		String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+		return names != null && Arrays.asList(names).contains(name);
 	}
 
 	static Object get(Object o, String name) throws Exception {
