@@ -68,7 +68,7 @@ public class MenuTest {
 	@Test
 	public void inGameMenuPausesResumesAndComesBackFromItsEntries() throws Exception {
 		GoldenWarrior3Canvas game = Phone.play();
-		Phone.hold(KEY_NUM4, 1);
+		Phone.holdUntil(KEY_NUM4, () -> Phone.num(game, "UserX") < 96);
 		Phone.key(-7);
 		assertEquals("Game menu", Phone.title());
 		assertEquals(Arrays.asList("Pause", "Instructions", "Sound off", "Vibration off", "Save and quit"), Phone.items());
@@ -103,7 +103,7 @@ public class MenuTest {
 		Phone.holdUntil(KEY_NUM4, () -> Phone.num(game, "UserX") <= 48);
 		Phone.holdUntil(KEY_NUM6, () -> Phone.num(game, "UserScreen") == 1);
 		Phone.holdUntil(KEY_NUM6, () -> Phone.num(game, "UserX") == 12);
-		Phone.hold(KEY_NUM1, 2);
+		Phone.holdUntil(KEY_NUM1, () -> !(Boolean) Phone.get(game, "CarryingKey"));
 		Phone.set(game, "Lives", 3);
 		Phone.key(-7);
 		Phone.pause(200);
@@ -163,7 +163,7 @@ public class MenuTest {
 			Phone.holdUntil(KEY_NUM4, () -> game.getScore() == 10);
 			Phone.set(game, "CarryingKey", true);
 			Phone.moveTo(game, 1, 12, 48);
-			Phone.hold(KEY_NUM1, 2);
+			Phone.holdUntil(KEY_NUM1, () -> !(Boolean) Phone.get(game, "CarryingKey"));
 		} finally {
 			System.setOut(out);
 		}

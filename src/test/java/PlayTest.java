@@ -53,8 +53,7 @@ public class PlayTest {
 		Phone.holdUntil(KEY_NUM4, () -> x() <= 84);
 		int x = x();
 		Phone.holdUntil(-4, () -> x() > x);
-		Phone.hold(KEY_NUM2, 2);
-		Phone.waitFor(() -> y() < 48);
+		Phone.holdUntil(KEY_NUM2, () -> y() < 48);
 		Phone.waitFor(() -> y() == 48 && is("Jumping") == 0 && is("Falling") == 0);
 		Phone.holdUntil(-3, () -> x() == 12);
 		Phone.holdUntil(KEY_NUM2, () -> y() == 8);
@@ -71,7 +70,7 @@ public class PlayTest {
 	@Test
 	public void punchMonstersUntilTheyVanishAndBeHitByThem() throws Exception {
 		game = Phone.play();
-		Phone.hold(KEY_NUM6, 1);
+		Phone.holdUntil(KEY_NUM6, () -> is("UserDirection") == 1);
 		Phone.moveTo(game, 2, 0, 48);
 		Phone.holdUntil(KEY_NUM5, () -> monster()[5] <= 0);
 		assertEquals(5, is("UserHealth"));
@@ -83,7 +82,7 @@ public class PlayTest {
 		assertEquals(1, monster()[5]);
 		Phone.waitFor(() -> is("BeenHit") == 0);
 		assertTrue(x() < 60);
-		Phone.hold(KEY_NUM6, 1);
+		Phone.holdUntil(KEY_NUM6, () -> is("UserDirection") == 1);
 		Phone.holdUntil(KEY_NUM5, () -> monster()[5] <= 0);
 		assertEquals(4, is("UserHealth"));
 		Phone.waitFor(() -> monsters().isEmpty());
@@ -101,8 +100,8 @@ public class PlayTest {
 
 		Phone.holdUntil(KEY_NUM6, () -> is("UserScreen") == 1);
 		Phone.holdUntil(KEY_NUM6, () -> x() == 12);
-		Phone.hold(KEY_NUM1, 2);
 		byte[][] room = ((byte[][][]) Phone.get(game, "map"))[1];
+		Phone.holdUntil(KEY_NUM1, () -> room[4][2] == 0);
 		assertEquals(0, room[4][2]);
 		assertEquals(0, room[5][2]);
 		assertFalse((Boolean) Phone.get(game, "CarryingKey"));
@@ -129,7 +128,7 @@ public class PlayTest {
 
 		Phone.set(game, "Lives", 1);
 		Phone.moveTo(game, 0, 36, 12);
-		Phone.hold(KEY_NUM8, 1);
+		Phone.holdUntil(KEY_NUM8, () -> (Boolean) Phone.get(game, "FirstMove"));
 		Phone.skipUntil(this::topScoreShown);
 		assertEquals(10, Phone.num(Phone.midlet, "topScore"));
 		assertFalse(Phone.stored("Save"));
@@ -139,7 +138,7 @@ public class PlayTest {
 		Phone.command("Play");
 		Phone.waitFor(() -> Phone.shown() == game);
 		Phone.set(game, "Lives", 1);
-		Phone.hold(KEY_NUM8, 1);
+		Phone.holdUntil(KEY_NUM8, () -> (Boolean) Phone.get(game, "FirstMove"));
 		Phone.moveTo(game, 0, 36, 12);
 		Phone.skipUntil(() -> "Golden Warrior 3".equals(Phone.title()));
 	}
@@ -147,7 +146,7 @@ public class PlayTest {
 	@Test
 	public void theExitAddsTheTimeBonusThenTheEndScreensEndTheGame() throws Exception {
 		game = Phone.play();
-		Phone.hold(KEY_NUM6, 1);
+		Phone.holdUntil(KEY_NUM6, () -> (Boolean) Phone.get(game, "FirstMove"));
 		Phone.moveTo(game, 2, 96, 48);
 		Phone.waitFor(() -> (Boolean) Phone.get(Phone.get(game, "GameThread"), "DieNow"));
 		assertEquals(2, is("GameOver"));
