@@ -175,7 +175,7 @@ public class MenuTest {
 	public void topScoreScreenReturnsOnAnyKey() throws Exception {
 		Phone.start(false);
 		Phone.command("Top score");
-		assertTrue(Phone.shown().getClass().getName().endsWith("BSGeneral"));
+		assertTrue(Phone.onBSGeneral());
 		Phone.key('#');
 		Phone.waitFor(() -> TITLE.equals(Phone.title()));
 	}

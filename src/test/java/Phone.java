@@ -42,17 +42,18 @@ public class Phone {
 	/** starts the MIDlet on the host's record stores; returns at its first screen after the splash */
 	static GoldenWarrior3 launch(boolean waitSplash) throws Exception {
 		host.initMIDlet(true);
-		long end = System.currentTimeMillis() + 10000;
 		waitFor(() -> shown() != null);
 		first = shown();
-		while (shown() == null || shown().getClass().getName().endsWith("BSGeneral")) {
-			if (!waitSplash)
-				wake("BSGeneral");
-			pause(20);
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("splash never ended");
-		}
+		if (waitSplash)
+			waitFor(() -> !onBSGeneral());
+		else
+			skipUntil(() -> !onBSGeneral());
 		return midlet = (GoldenWarrior3) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** whether the screen shown is BSMenu's splash or top-score screen */
+	static boolean onBSGeneral() {
+		return shown().getClass().getName().endsWith("BSGeneral");
 	}
 
 	/** a new game: Play from the main menu; returns the game canvas once it is shown */

@@ -111,10 +111,6 @@ public class PlayTest {
 		Phone.waitFor(() -> is("UserHealth") < 5);
 	}
 
-	boolean topScoreShown() {
-		return Phone.shown().getClass().getName().endsWith("BSGeneral");
-	}
-
 	@Test
 	public void noHealthCostsALifeAndNoLivesEndTheGame() throws Exception {
 		game = Phone.play();
@@ -129,7 +125,7 @@ public class PlayTest {
 		Phone.set(game, "Lives", 1);
 		Phone.moveTo(game, 0, 36, 12);
 		Phone.holdUntil(KEY_NUM8, () -> (Boolean) Phone.get(game, "FirstMove"));
-		Phone.skipUntil(this::topScoreShown);
+		Phone.skipUntil(Phone::onBSGeneral);
 		assertEquals(10, Phone.num(Phone.midlet, "topScore"));
 		assertFalse(Phone.stored("Save"));
 		Phone.key(KEY_NUM5);
@@ -157,7 +153,7 @@ public class PlayTest {
 		Phone.skipUntil(() -> is("GameOver") == 3);
 		Phone.key(KEY_NUM5);
 		assertEquals(4, is("GameOver"));
-		Phone.skipUntil(this::topScoreShown);
+		Phone.skipUntil(Phone::onBSGeneral);
 		assertEquals(game.getScore(), Phone.num(Phone.midlet, "topScore"));
 	}
 
