@@ -287,6 +287,9 @@ public class BSMenu extends MIDlet implements CommandListener {
             } catch (Exception ex) {
                 try {
                     images[1] = Image.createImage("/titlesm.png");
+                    if (images[0] == null) {
+                        images[0] = images[1];
+                    }
                 } catch (Exception ex2) {
                     colors = null;
                 }
