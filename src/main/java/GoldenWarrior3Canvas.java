@@ -448,6 +448,7 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 		ActiveMonsters.removeAllElements();
 		Invulnerable=false;
 		ScrollText=-1;
+		GameOver=0;
 
 		loadLevel(g);
 		try
@@ -542,7 +543,8 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 
 	protected void hideNotify()
 	{
-		if(GameThread!=null)
+		// Not when the canvas was shown again before this came
+		if(GameThread!=null && !isShown())
 			GameThread.DieNow=true;
 	}
 

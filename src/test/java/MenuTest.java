@@ -117,14 +117,17 @@ public class MenuTest {
 		assertTrue(Phone.commands().contains("Continue"));
 
 		Phone.launch(false);
+		Phone.set(Phone.get(Phone.midlet, "canvas"), "GameOver", 4); // as a finished game leaves it
 		Phone.command("Continue");
 		Phone.waitFor(() -> Phone.shown() instanceof GoldenWarrior3Canvas);
 		GoldenWarrior3Canvas restored = (GoldenWarrior3Canvas) Phone.shown();
+		assertEquals(0, Phone.num(restored, "GameOver"));
 		for (int i = 0; i < kept.length; i++)
 			assertEquals(kept[i], before[i], Phone.get(restored, kept[i]));
 		byte[][][] map = (byte[][][]) Phone.get(restored, "map");
 		assertEquals(0, map[1][4][2] + map[1][5][2] + map[0][5][4] + map[0][5][6]);
 		assertTrue(Arrays.equals(monster, (byte[]) ((Vector) Phone.get(restored, "ActiveMonsters")).elementAt(0)));
+		Phone.holdUntil(KEY_NUM6, () -> Phone.num(restored, "UserX") > 12);
 	}
 
 	@Test
