@@ -527,11 +527,11 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 		}
 
 		// Set up the statusbar offsets
-		if(super.KEY_OPTIONS==-6)
+		if(super.KEY_OPTIONS==BSG_OPTIONS_LAYOUT_LEFT)
 		{
 			StatusBarOffset=getWidth()-61;
 			OptionsLocation=0;
-		}else if(super.KEY_OPTIONS==-7)
+		}else if(super.KEY_OPTIONS==BSG_OPTIONS_LAYOUT_RIGHT)
 		{
 			StatusBarOffset=0;
 			OptionsLocation=getWidth()-32;

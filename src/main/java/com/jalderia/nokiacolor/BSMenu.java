@@ -91,9 +91,9 @@ public class BSMenu extends MIDlet implements CommandListener {
         String option = getAppProperty("BSG_Options_Layout");
         if (option != null) {
             if (option.equals("Left")) {
-                this.canvas.KEY_OPTIONS = (-6);
+                this.canvas.KEY_OPTIONS = BSCanvas.BSG_OPTIONS_LAYOUT_LEFT;
             } else if (option.equals("Right")) {
-                this.canvas.KEY_OPTIONS = (-7);
+                this.canvas.KEY_OPTIONS = BSCanvas.BSG_OPTIONS_LAYOUT_RIGHT;
             }
         }
 
@@ -157,12 +157,12 @@ public class BSMenu extends MIDlet implements CommandListener {
         } catch (Exception ex) {
         }
 
-        for (int i = 0; i <= 10; i++) {
+        for (int i = 0; i <= QUIT_GAME; i++) {
             mainMenu.addCommand(commands[i]);
         }
         mainMenu.setCommandListener(this);
         canvasMenu = new List(words[10], List.IMPLICIT, new String[]{words[12],
-                    commands[8].getLabel(), commands[4].getLabel(), commands[6].getLabel(),
+                    commands[INSTRUCTIONS].getLabel(), commands[SOUND_OFF].getLabel(), commands[VIBRATE_OFF].getLabel(),
                     words[20]}, null);
         canvasMenu.addCommand(cancel);
         canvasMenu.setCommandListener(this);
@@ -419,10 +419,10 @@ public class BSMenu extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == commands[PLAY]) {
             //transition between main menu and new game
-            new BSGeneral(this, words[7], 0);
+            new BSGeneral(this, words[7], NEW_GAME);
         }
         if (c == commands[CONTINUE]) {
-            new BSGeneral(this, words[7], 3);
+            new BSGeneral(this, words[7], LOAD_GAME);
         }
         if (c == commands[DIFFICULTY]) {
             previous = display.getCurrent();
@@ -497,7 +497,7 @@ public class BSMenu extends MIDlet implements CommandListener {
             display.setCurrent(canvas);
         }
         if (c == canvas.LEVEL_ENDED) {
-            new BSGeneral(this, words[7], 1);
+            new BSGeneral(this, words[7], NEXT_LEVEL);
         }
         if (c == ok || c == cancel || c == quit) {
             if (display.getCurrent() == canvasMenu) {
@@ -525,7 +525,7 @@ public class BSMenu extends MIDlet implements CommandListener {
                 insertInGameString(words[12], inGameStringIndex(words[22]));
                 removeInGameString(words[22]);
             } else if (canvasMenu.getString(canvasMenu.getSelectedIndex()).equals(words[20])) {
-                new BSGeneral(this, words[23], 2);
+                new BSGeneral(this, words[23], SAVE_GAME);
 
                 int index = inGameStringIndex(words[21]);
                 if (index != -1) {
