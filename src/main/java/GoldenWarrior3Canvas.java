@@ -1028,9 +1028,9 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 										{
 											if(b[0]==1)
 											{
-												int twat=(UserX-(b[1]+12));
-												int junk=UserY-b[2];
-												if((twat<6) && ((junk>=0 && junk<16) || (junk<0 && junk>-12)) && twat>0)
+												int xd=(UserX-(b[1]+12));
+												int yd=UserY-b[2];
+												if((xd<6) && ((yd>=0 && yd<16) || (yd<0 && yd>-12)) && xd>0)
 												{
 													b[5]--;
 													DamagingHit=false;
@@ -1040,9 +1040,9 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 												}
 											}else
 											{
-												int twat=(UserX-(b[1]+12));
-												int junk=Math.abs(UserY-b[2]);
-												if((twat<6) && (junk<16) && twat>0)
+												int xd=(UserX-(b[1]+12));
+												int yd=Math.abs(UserY-b[2]);
+												if((xd<6) && (yd<16) && xd>0)
 												{
 													b[5]--;
 													DamagingHit=false;
@@ -1058,11 +1058,11 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 										}
 									}else
 									{
-										int twat=b[1]-UserX;
-										int junk=Math.abs(UserY-b[2]);
+										int xd=b[1]-UserX;
+										int yd=Math.abs(UserY-b[2]);
 										if(b[5]>0)
 										{
-											if((twat<18) && ((junk>=0 && junk<12) || (junk<0 && junk>-16)) && twat>0)
+											if((xd<18) && ((yd>=0 && yd<12) || (yd<0 && yd>-16)) && xd>0)
 											{
 												b[5]--;
 												DamagingHit=false;
@@ -1466,9 +1466,9 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 				g.drawImage(Player[10+dt],UserX+OffsetX,UserY+OffsetY,Graphics.LEFT|Graphics.TOP);
 		}else
 			g.drawImage(Player[UserFrame],UserX+OffsetX,UserY+OffsetY,Graphics.LEFT|Graphics.TOP);
-		for(int a_=0;a_<ActiveMonsters.size();a_++)
+		for(int a=0;a<ActiveMonsters.size();a++)
 		{
-			byte[] b=(byte[])ActiveMonsters.elementAt(a_);
+			byte[] b=(byte[])ActiveMonsters.elementAt(a);
 			if(b[5]<0)
 			{
 				if(b[0]==0)

@@ -572,14 +572,14 @@ public class BSMenu extends MIDlet implements CommandListener {
         return -1;
     }
 
-    protected void insertInGameString(String element2, int index) {
+    protected void insertInGameString(String option, int index) {
         if (index != -1) {
-            canvasMenu.insert(index, element2, null);
+            canvasMenu.insert(index, option, null);
         }
     }
 
-    protected void removeInGameString(String element2) {
-        int index = inGameStringIndex(element2);
+    protected void removeInGameString(String option) {
+        int index = inGameStringIndex(option);
         if (index != -1) {
             canvasMenu.delete(index);
         }
