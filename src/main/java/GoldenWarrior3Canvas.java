@@ -397,9 +397,9 @@ public class GoldenWarrior3Canvas extends BSCanvas {
 			for(int a=0;a<levelStatus.size();a++)
 			{
 				byte[] tc=(byte[])levelStatus.elementAt(a);
-				dos.writeByte((byte)tc[0]);
-				dos.writeByte((byte)tc[1]);
-				dos.writeByte((byte)tc[2]);
+				dos.writeByte(tc[0]);
+				dos.writeByte(tc[1]);
+				dos.writeByte(tc[2]);
 			}
 			dos.writeShort((short)ActiveMonsters.size());
 			for(int a=0;a<ActiveMonsters.size();a++)

@@ -600,7 +600,6 @@ public class BSMenu extends MIDlet implements CommandListener {
             this.owner = owner;
             delay = 0;
             step = 0;
-            this.type = -1;
             gauge = new Gauge(gaugeLabel, false, 100, 0);
             this.type = type;
             owner.display.setCurrent(new Form(owner.words[16], new Item[]{gauge
@@ -610,7 +609,6 @@ public class BSMenu extends MIDlet implements CommandListener {
 
         public BSGeneral(BSMenu owner, Image[] frames, int[] colors, int delay, Displayable returnTo) {
             this.owner = owner;
-            this.delay = 0;
             step = 0;
             type = -1;
             this.frames = frames;
