@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The menu and record jobs, from the main menu or the in-game menu, driven by their commands. */
+/** The menus and saved records, from the main menu or the in-game menu, driven by their commands. */
 public class MenuTest {
 	static final String TITLE = "Golden Warrior 3";
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The play jobs, each from Play on the main menu, driven by the phone's keys. */
+/** Playing the game, each part from Play on the main menu, driven by the phone's keys. */
 public class PlayTest {
 	GoldenWarrior3Canvas game;
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the play jobs rest on, one game tick at a time (no key pressed, so the game's own thread waits). */
+/** The rules play rests on, one game tick at a time (no key pressed, so the game's own thread waits). */
 public class RulesTest {
 	GoldenWarrior3Canvas game;
 

@@ -308,7 +308,7 @@ public class BSMenu extends MIDlet implements CommandListener {
         System.gc();
     }
 
-    //unused methods of MIDlet
+    //unused method of MIDlet
     protected void pauseApp() {
     }
 
